@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -314,6 +316,9 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         }
+        RecyclerView measureRecyclerView = (RecyclerView) findViewById(R.id.measureRecyclerView);
+        measureRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        measureRecyclerView.setAdapter(new MeasureAdapter(this, MeasureData.createMeasureList(total, intro, 1, beatsInMeasure, trippleBeat, this.beatSub)));
         Log.i("PIT", "MainActivity setMeasureAdapterData END");
         return;
     }
