@@ -104,7 +104,8 @@ public class MetView extends View {
                 part %= parts;
                 handler.postAtTime(this, stepTime());
             } else {
-                handler.postAtTime(stop, (long) nextTime);
+                // The meter has ended: stop once its last sound has played.
+                handler.postAtTime(stop, (long) nextTime + (early ? 0 : clickOffset));
             }
         }
     };
