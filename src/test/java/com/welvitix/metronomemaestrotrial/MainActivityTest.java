@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Start, the meter formats and their measure list, and the menu's screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,7 +137,7 @@ public class MainActivityTest {
         controller.resume();
 
         MetView metView = (MetView) activity.findViewById(R.id.metView);
-        assertTrue((Boolean) org.robolectric.util.ReflectionHelpers.getField(metView, "isBall"));
+        assertTrue((Boolean) ReflectionHelpers.getField(metView, "isBall"));
         MetViewTest.Ear ear = new MetViewTest.Ear(metView);
         ear.tap();
         ear.at(0);
