@@ -1,5 +1,6 @@
 package com.welvitix.metronomemaestrotrial;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,8 +38,7 @@ public class MainActivityTest {
     /** Each row of the measure list as "label:beats". */
     private static String rows(MainActivity activity) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.measureRecyclerView);
-        list.measure(0, 0);
-        list.layout(0, 0, 320, 1200);
+        shadowOf(getMainLooper()).idle();
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             MeasureAdapter.ViewHolder row = (MeasureAdapter.ViewHolder) list.findViewHolderForAdapterPosition(i);
