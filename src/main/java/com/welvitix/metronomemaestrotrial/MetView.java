@@ -27,6 +27,7 @@ public class MetView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private SoundPool soundPool;
     private int downSound, beatSound, subSound;
+    private String soundNames;
 
     private boolean isBall, subdivide, delayedStart, early, twoBeatPickUp, custom;
     private int beatsPerMinute = 100, beatsPerMeasure = 4, subdivision = 2, volume = 100, gravity = 3;
@@ -320,8 +321,16 @@ public class MetView extends View {
         }
     }
 
-    /** Loads the raw resources of these names into the SoundPool, in place of the ones before. */
+    /**
+     * Loads the raw resources of these names into the SoundPool, in place of the ones before.
+     * MainActivity sends them on every create and resume; unchanged names are not loaded again.
+     */
     public void setSounds(String down, String beat, String sub) {
+        String names = down + " " + beat + " " + sub;
+        if (names.equals(soundNames)) {
+            return;
+        }
+        soundNames = names;
         downSound = load(downSound, down);
         beatSound = load(beatSound, beat);
         subSound = load(subSound, sub);
