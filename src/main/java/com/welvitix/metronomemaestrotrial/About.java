@@ -13,7 +13,7 @@ public class About extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about);
-        TextView version = (TextView) findViewById(R.id.aboutVersion);
+        TextView version = findViewById(R.id.aboutVersion);
         try {
             version.setText(getString(R.string.version,
                     getPackageManager().getPackageInfo(getPackageName(), 0).versionName));

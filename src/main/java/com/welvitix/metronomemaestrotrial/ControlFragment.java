@@ -53,13 +53,13 @@ public class ControlFragment extends Fragment{
         customName = "Default";
         context = getContext();
 
-        bpmTextView = (TextView) controlView.findViewById(R.id.bpmTextView);
-        beatsTextView = (TextView) controlView.findViewById(R.id.beatsTextView);
-        customControlTextView = (TextView) controlView.findViewById(R.id.customControlTextView);
-        subdivideButton = (Button) controlView.findViewById(R.id.subdivideButton);
-        customButton = (Button) controlView.findViewById(R.id.complexButton);
-        plusButton = (Button) controlView.findViewById(R.id.plusButton);
-        minusButton = (Button) controlView.findViewById(R.id.minusButton);
+        bpmTextView = controlView.findViewById(R.id.bpmTextView);
+        beatsTextView = controlView.findViewById(R.id.beatsTextView);
+        customControlTextView = controlView.findViewById(R.id.customControlTextView);
+        subdivideButton = controlView.findViewById(R.id.subdivideButton);
+        customButton = controlView.findViewById(R.id.complexButton);
+        plusButton = controlView.findViewById(R.id.plusButton);
+        minusButton = controlView.findViewById(R.id.minusButton);
 
 
         customControlTextView.setText(customName);
@@ -146,7 +146,7 @@ public class ControlFragment extends Fragment{
 //        builds spinner and its listener
         beatsArray = ArrayAdapter.createFromResource(getActivity().getApplicationContext(), R.array.beats, R.layout.spinner_black);
         beatsArray.setDropDownViewResource(R.layout.spinner_dropdown_gray);
-        beatsSpinner = (Spinner) controlView.findViewById(R.id.beatsSpinner);
+        beatsSpinner = controlView.findViewById(R.id.beatsSpinner);
         beatsSpinner.setAdapter(beatsArray);
         // Through the mapping in onItemSelected, position 4 means 4 beats, matching the initial
         // beatsPerMeasure.
@@ -227,11 +227,11 @@ public class ControlFragment extends Fragment{
         final View dialogView;
 
         dialogView = inflater.inflate(R.layout.beats_dialog, null);
-        final TextView bpmDialogText = (TextView) dialogView.findViewById(R.id.txtItem1);
+        final TextView bpmDialogText = dialogView.findViewById(R.id.txtItem1);
         builder.setTitle(R.string.dialog_bpm);
         builder.setView(dialogView);
 
-        final SeekBar seekBar = (SeekBar) dialogView.findViewById(R.id.seekBar1);
+        final SeekBar seekBar = dialogView.findViewById(R.id.seekBar1);
         // Progress is offset by 40, so progress 0 is 40 bpm and progress 200 is 240 bpm.
         seekBar.setProgress(beatsPerMinute - 40);
         bpmDialogText.setText(getResources().getText(R.string.bpmc) + " " + beatsPerMinute);
@@ -258,7 +258,7 @@ public class ControlFragment extends Fragment{
         );
 
 //        allows user to use minus button to change tempo in dialog box
-        Button minusDialogButton = (Button) dialogView.findViewById(R.id.minusDialogButton);
+        Button minusDialogButton = dialogView.findViewById(R.id.minusDialogButton);
         minusDialogButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
@@ -272,7 +272,7 @@ public class ControlFragment extends Fragment{
         });
 
 //        allows user to use plus button to change tempo in dialog box
-        Button plusDialogButton = (Button) dialogView.findViewById(R.id.plusDialogButton);
+        Button plusDialogButton = dialogView.findViewById(R.id.plusDialogButton);
         plusDialogButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
@@ -286,7 +286,7 @@ public class ControlFragment extends Fragment{
         });
 
 //        allows user to tap along to determine tempo in dialog box
-        Button tapDialogButton = (Button) dialogView.findViewById(R.id.tapDialogButton);
+        Button tapDialogButton = dialogView.findViewById(R.id.tapDialogButton);
         tapDialogButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
@@ -337,7 +337,7 @@ public class ControlFragment extends Fragment{
         ArrayAdapter dialogAdapter = ArrayAdapter.createFromResource(controlView.getContext(), R.array.subdivisions, R.layout.spinner_white);
         dialogAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        Spinner dialogspinner = (Spinner) dialogView.findViewById(R.id.subdivideDialogSpinner);
+        Spinner dialogspinner = dialogView.findViewById(R.id.subdivideDialogSpinner);
         dialogspinner.setAdapter(dialogAdapter);
         // This uses the same descending mapping as the beats spinner: subdivision 2 selects
         // position 6.
@@ -402,7 +402,7 @@ public class ControlFragment extends Fragment{
 
         final ArrayList<String> tags = ((MainActivity) getActivity()).getTags();
 
-        final ListView nameListView = (ListView) dialogView.findViewById(R.id.nameListView);
+        final ListView nameListView = dialogView.findViewById(R.id.nameListView);
         final ArrayAdapter<String> customTempos = new ArrayAdapter<String>(context, R.layout.list_item, tags);
         nameListView.setAdapter(customTempos);
         nameListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         }
-        RecyclerView measureRecyclerView = (RecyclerView) findViewById(R.id.measureRecyclerView);
+        RecyclerView measureRecyclerView = findViewById(R.id.measureRecyclerView);
         measureRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         measureRecyclerView.setAdapter(new MeasureAdapter(this, MeasureData.createMeasureList(total, intro, 1, beatsInMeasure, trippleBeat, this.beatSub)));
         Log.i("PIT", "MainActivity setMeasureAdapterData END");

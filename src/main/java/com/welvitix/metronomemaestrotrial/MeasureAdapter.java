@@ -133,8 +133,8 @@ public class MeasureAdapter extends RecyclerView.Adapter<MeasureAdapter.ViewHold
          @param itemView view to be contained within ViewHolder */
         public ViewHolder(final View itemView) {
             super(itemView);
-            measureLabelTextView = (TextView) itemView.findViewById(R.id.measureText);
-            measureSpinner = (Spinner) itemView.findViewById(R.id.measureSpinner);
+            measureLabelTextView = itemView.findViewById(R.id.measureText);
+            measureSpinner = itemView.findViewById(R.id.measureSpinner);
             // Returns false so the spinner still handles the touch and opens its dropdown; the
             // listener only observes.
             measureSpinner.setOnTouchListener(new View.OnTouchListener() {
@@ -176,24 +176,24 @@ public class MeasureAdapter extends RecyclerView.Adapter<MeasureAdapter.ViewHold
 
 
             button = new Button[8];
-            button[0] = (Button) itemView.findViewById(R.id.button1);
-            button[1] = (Button) itemView.findViewById(R.id.button2);
-            button[2] = (Button) itemView.findViewById(R.id.button3);
-            button[3] = (Button) itemView.findViewById(R.id.button4);
-            button[4] = (Button) itemView.findViewById(R.id.button5);
-            button[5] = (Button) itemView.findViewById(R.id.button6);
-            button[6] = (Button) itemView.findViewById(R.id.button7);
-            button[7] = (Button) itemView.findViewById(R.id.button8);
+            button[0] = itemView.findViewById(R.id.button1);
+            button[1] = itemView.findViewById(R.id.button2);
+            button[2] = itemView.findViewById(R.id.button3);
+            button[3] = itemView.findViewById(R.id.button4);
+            button[4] = itemView.findViewById(R.id.button5);
+            button[5] = itemView.findViewById(R.id.button6);
+            button[6] = itemView.findViewById(R.id.button7);
+            button[7] = itemView.findViewById(R.id.button8);
 
             spinner = new Spinner[8];
-            spinner[0] = (Spinner) itemView.findViewById(R.id.spinner1);
-            spinner[1] = (Spinner) itemView.findViewById(R.id.spinner2);
-            spinner[2] = (Spinner) itemView.findViewById(R.id.spinner3);
-            spinner[3] = (Spinner) itemView.findViewById(R.id.spinner4);
-            spinner[4] = (Spinner) itemView.findViewById(R.id.spinner5);
-            spinner[5] = (Spinner) itemView.findViewById(R.id.spinner6);
-            spinner[6] = (Spinner) itemView.findViewById(R.id.spinner7);
-            spinner[7] = (Spinner) itemView.findViewById(R.id.spinner8);
+            spinner[0] = itemView.findViewById(R.id.spinner1);
+            spinner[1] = itemView.findViewById(R.id.spinner2);
+            spinner[2] = itemView.findViewById(R.id.spinner3);
+            spinner[3] = itemView.findViewById(R.id.spinner4);
+            spinner[4] = itemView.findViewById(R.id.spinner5);
+            spinner[5] = itemView.findViewById(R.id.spinner6);
+            spinner[6] = itemView.findViewById(R.id.spinner7);
+            spinner[7] = itemView.findViewById(R.id.spinner8);
 
             for (int i = 0; i < 8; i++) {
                 // Captured per loop pass so each handler reports its own beat index, 0 to 7.
@@ -240,7 +240,7 @@ public class MeasureAdapter extends RecyclerView.Adapter<MeasureAdapter.ViewHold
                 });
             }
 
-            copyToButton = (Button) itemView.findViewById(R.id.copyToButton);
+            copyToButton = itemView.findViewById(R.id.copyToButton);
             copyToButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -24,7 +24,7 @@ public class MetFragment extends Fragment {
         View topView = inflater.inflate(R.layout.fragment_met, container, false);
         // Every method below dereferences metView, so none may be called before onCreateView has
         // run.
-        metView = (MetView) topView.findViewById(R.id.metView);
+        metView = topView.findViewById(R.id.metView);
     
         Log.i("PIT", "MetFragment onCreate END");
         return topView;

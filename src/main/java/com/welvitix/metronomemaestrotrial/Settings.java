@@ -76,8 +76,8 @@ public class Settings extends AppCompatActivity {
 
     /** A seek bar whose progress is the value less min, with the value shown in its label. */
     private SeekBar seekBar(int id, int labelId, final int format, final int min, int value) {
-        final TextView label = (TextView) findViewById(labelId);
-        SeekBar seekBar = (SeekBar) findViewById(id);
+        final TextView label = findViewById(labelId);
+        SeekBar seekBar = findViewById(id);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -96,7 +96,7 @@ public class Settings extends AppCompatActivity {
     }
 
     private CheckBox checkBox(int id, boolean checked) {
-        CheckBox checkBox = (CheckBox) findViewById(id);
+        CheckBox checkBox = findViewById(id);
         checkBox.setChecked(checked);
         return checkBox;
     }
@@ -104,7 +104,7 @@ public class Settings extends AppCompatActivity {
     private Spinner spinner(int id, int array, int position) {
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, array, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner spinner = (Spinner) findViewById(id);
+        Spinner spinner = findViewById(id);
         spinner.setAdapter(adapter);
         spinner.setSelection(position);
         return spinner;

@@ -37,7 +37,7 @@ public class MainActivityTest {
 
     /** Each row of the measure list as "label:beats". */
     private static String rows(MainActivity activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.measureRecyclerView);
+        RecyclerView list = activity.findViewById(R.id.measureRecyclerView);
         shadowOf(getMainLooper()).idle();
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
@@ -79,7 +79,7 @@ public class MainActivityTest {
     public void measureRowsShowTheirBeatsAndReportClicks() {
         MainActivity activity = start();
         rows(activity);
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.measureRecyclerView);
+        RecyclerView list = activity.findViewById(R.id.measureRecyclerView);
         MeasureAdapter adapter = (MeasureAdapter) list.getAdapter();
         MeasureAdapter.ViewHolder pickup = (MeasureAdapter.ViewHolder) list.findViewHolderForAdapterPosition(0);
         MeasureAdapter.ViewHolder second = (MeasureAdapter.ViewHolder) list.findViewHolderForAdapterPosition(2);
@@ -136,7 +136,7 @@ public class MainActivityTest {
         settings.pause().stop().destroy();
         controller.resume();
 
-        MetView metView = (MetView) activity.findViewById(R.id.metView);
+        MetView metView = activity.findViewById(R.id.metView);
         assertTrue((Boolean) ReflectionHelpers.getField(metView, "isBall"));
         MetViewTest.Ear ear = new MetViewTest.Ear(metView);
         ear.tap();

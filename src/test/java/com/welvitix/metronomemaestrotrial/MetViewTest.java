@@ -94,7 +94,7 @@ public class MetViewTest {
     public void startApp() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        metView = (MetView) activity.findViewById(R.id.metView);
+        metView = activity.findViewById(R.id.metView);
         ear = new Ear(metView);
     }
 
