@@ -67,10 +67,10 @@ public class MetFragment extends Fragment {
     /**
      * All arguments pass through to the view unchanged, with no checks here.
      */
-    public void setCustomMeter(int pickupMeasure, int lastMeasure, 
-    		int offSet, int[] beatsInMeasureArray, boolean[][] isTrippleBeatArray, byte[][] subdivisionArray, boolean metAltBySoundNotDivide, boolean pendulum) {
-    	metView.setCustomMeter( pickupMeasure,  lastMeasure, 
-    			offSet, beatsInMeasureArray, isTrippleBeatArray, subdivisionArray, metAltBySoundNotDivide, pendulum);
+    public void setCustomMeter(int total, int intro, 
+    		int defaultTempo, int[] beatsInMeasureArray, boolean[][] isTrippleBeatArray, byte[][] subdivisionArray, boolean dottedQuarterTempo, boolean repeat) {
+    	metView.setCustomMeter( total,  intro, 
+    			defaultTempo, beatsInMeasureArray, isTrippleBeatArray, subdivisionArray, dottedQuarterTempo, repeat);
      }
     
     public void setBeatsPerMinute(int beats) {
@@ -81,8 +81,8 @@ public class MetFragment extends Fragment {
     	metView.setBeatsPerMeasure(beats);
     }
         
-    public void setClickOffset(boolean metAltBySoundEarly, int clickOffsetInt) {
-    	metView.setClickOffset(metAltBySoundEarly, clickOffsetInt);
+    public void setClickOffset(boolean isEarly, int clickOffset) {
+    	metView.setClickOffset(isEarly, clickOffset);
     }
     public void setVolume(int volume) {
     	metView.setVolume(volume);
@@ -92,8 +92,8 @@ public class MetFragment extends Fragment {
     	metView.setGravity(gravity);
     }
     
-    public void setSubdivision(int subdivison) {
-    	metView.setSubdivision(subdivison);
+    public void setSubdivision(int subdivision) {
+    	metView.setSubdivision(subdivision);
     }
     
     public void setSubdivide(boolean _subdivide){
@@ -112,8 +112,8 @@ public class MetFragment extends Fragment {
     	metView.setDelaySmallest(_delaySmallest);
     }
     
-    public void setAlt(int altBeat, int altDivisionOrderInt) {
-    	metView.setAlt(altBeat, altDivisionOrderInt);
+    public void setAlt(int altFive, int altSeven) {
+    	metView.setAlt(altFive, altSeven);
     }
     
     public void setTwoBeatPickUp(boolean _twoBeatPickUp) {
@@ -124,8 +124,8 @@ public class MetFragment extends Fragment {
     	metView.setCustom(_isCustom);
     }
         
-    public void setSounds(String soundType, String customSound1, String customSound2) {
-		metView.setSounds(soundType, customSound1, customSound2);
+    public void setSounds(String downString, String beatString, String subString) {
+		metView.setSounds(downString, beatString, subString);
     }      
     public int getDefaultTempo() {
     	return metView.getDefaultTempo();
