@@ -65,7 +65,7 @@ public class ControlFragment extends Fragment{
         customControlTextView.setText(customName);
 
 //        opens up bpm dialog on long click
-        View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
+        View.OnLongClickListener bpmLongClickListener = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 showBeatsPerMinuteDialog();
@@ -74,7 +74,7 @@ public class ControlFragment extends Fragment{
                 return true;
             }
         };
-        bpmTextView.setOnLongClickListener(longClickListener);
+        bpmTextView.setOnLongClickListener(bpmLongClickListener);
 
         View.OnClickListener bpmListener = new View.OnClickListener() {
             @Override
@@ -112,7 +112,7 @@ public class ControlFragment extends Fragment{
         plusButton.setOnClickListener(onPlusClickListener);
 
 //        opens subdivide dialog on long click, doesn't allow dialog during custom
-        View.OnLongClickListener longClickListener2 = new View.OnLongClickListener() {
+        View.OnLongClickListener subdivideLongClickListener = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 // The long click is consumed even while custom is on, so a blocked long press does
@@ -123,7 +123,7 @@ public class ControlFragment extends Fragment{
                 return true;
             }
         };
-        subdivideButton.setOnLongClickListener(longClickListener2);
+        subdivideButton.setOnLongClickListener(subdivideLongClickListener);
 
 //        changes button states and updates fragment
         View.OnClickListener subdivisionListener = new View.OnClickListener() {
@@ -172,14 +172,14 @@ public class ControlFragment extends Fragment{
         });
 
 //        opens dialog for searching for custom tags
-        View.OnLongClickListener longClickListener3 = new View.OnLongClickListener() {
+        View.OnLongClickListener customLongClickListener = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 showOpenCustomDialog();
                 return true;
             }
         };
-        customButton.setOnLongClickListener(longClickListener3);
+        customButton.setOnLongClickListener(customLongClickListener);
 
         View.OnClickListener complexListener = new View.OnClickListener() {
             @Override
@@ -403,8 +403,8 @@ public class ControlFragment extends Fragment{
         final ArrayList<String> tags = ((MainActivity) getActivity()).getTags();
 
         final ListView nameListView = dialogView.findViewById(R.id.nameListView);
-        final ArrayAdapter<String> customTempos = new ArrayAdapter<String>(context, R.layout.list_item, tags);
-        nameListView.setAdapter(customTempos);
+        final ArrayAdapter<String> tagAdapter = new ArrayAdapter<String>(context, R.layout.list_item, tags);
+        nameListView.setAdapter(tagAdapter);
         nameListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         openBuilder.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
@@ -432,9 +432,9 @@ public class ControlFragment extends Fragment{
         openBuilder.setNegativeButton(getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Toast toastSong = Toast.makeText(context, getResources().getString(R.string.dialog_open_cancelled), Toast.LENGTH_SHORT);
-                toastSong.setGravity(Gravity.CENTER, 0, 0);
-                toastSong.show();
+                Toast toast = Toast.makeText(context, getResources().getString(R.string.dialog_open_cancelled), Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
                 dialog.dismiss();
             }
         });

@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean twoBeatPickUp;
     private String customName;
     private String downString, beatString, subString;
-    private static final String CUSTUMMETERS = "custommeters";
+    private static final String CUSTOMMETERS = "custommeters";
     private SharedPreferences custom;
     private String customMeter, defaultCustom;
     private int customVersion, intro, customMeasure, total, defaultTempo;
@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
 
         // A name with no stored meter falls back to the default_compound resource string, so the
         // parser always gets input.
-        custom = getSharedPreferences(CUSTUMMETERS, MODE_PRIVATE);
+        custom = getSharedPreferences(CUSTOMMETERS, MODE_PRIVATE);
         defaultCustom = getString(R.string.default_compound);
         customMeter = custom.getString(customName, defaultCustom);
         // Must run before updateSavedPreferences, which sends total, intro and the arrays filled
@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
         // below.
         editor.commit();
 
-        custom = getSharedPreferences(CUSTUMMETERS, MODE_PRIVATE);
+        custom = getSharedPreferences(CUSTOMMETERS, MODE_PRIVATE);
         defaultCustom = getString(R.string.default_compound);
         customMeter = custom.getString(customName, defaultCustom);
         setMeasureAdapterData();
@@ -114,17 +114,17 @@ public class MainActivity extends AppCompatActivity {
         // This local shadows the field and uses a different resource. It is a name always offered
         // in the list, even when nothing is stored under it.
         String defaultCustom = getResources().getString(R.string.default_name_string);
-        custom = getSharedPreferences(CUSTUMMETERS, MODE_PRIVATE);
-        Map<String, ?> noData = custom.getAll();
+        custom = getSharedPreferences(CUSTOMMETERS, MODE_PRIVATE);
+        Map<String, ?> storedMeters = custom.getAll();
 
         // Keys of the custom store are the meter names; the values are not read here.
-        ArrayList<String> somes = new ArrayList<String>(noData.keySet());
-        if (!somes.contains(defaultCustom)) {
-            somes.add(defaultCustom);
+        ArrayList<String> tags = new ArrayList<String>(storedMeters.keySet());
+        if (!tags.contains(defaultCustom)) {
+            tags.add(defaultCustom);
         }
         // Case-insensitive, so "abc" and "Abc" sort next to each other.
-        Collections.sort(somes, String.CASE_INSENSITIVE_ORDER);
-        return somes;
+        Collections.sort(tags, String.CASE_INSENSITIVE_ORDER);
+        return tags;
     }
 
     /** tempo markings.
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
         beatString = savedSettings.getString("bT", "click");
         subString = savedSettings.getString("sB", "tick");
 
-        custom = getSharedPreferences(CUSTUMMETERS, MODE_PRIVATE);
+        custom = getSharedPreferences(CUSTOMMETERS, MODE_PRIVATE);
         defaultCustom = getString(R.string.default_compound);
         customMeter = custom.getString(customName, defaultCustom);
         setMeasureAdapterData();
