@@ -82,12 +82,8 @@ public class MeasureAdapter extends RecyclerView.Adapter<MeasureAdapter.ViewHold
         } else {
             cpy.setVisibility(View.VISIBLE);
         }
-        Button[] maybe = new Button[8];
-        Spinner[] perBeat = new Spinner[8];
         for (int i=0; i<8; i++) {
-            maybe[i] = holder.button[i];
-            perBeat[i] = holder.spinner[i];
-            perBeat[i].setAdapter(subAdapter);
+            holder.spinner[i].setAdapter(subAdapter);
         }
 
         textView.setText(measureData.getMeasureLabel());
@@ -95,21 +91,20 @@ public class MeasureAdapter extends RecyclerView.Adapter<MeasureAdapter.ViewHold
         // The spinner index is 8 minus the beat count, so 8 beats selects index 0 and 1 beat
         // selects index 7. The beats array is expected to list counts in that descending order.
         mainSpinner.setSelection(8-beat);
-        measureData.getIsTripple1();
         int[] ids = measureData.getButtonId();
         // All 8 slots are reset on every bind because holders are recycled. Slots at or past the
         // beat count use GONE so they take no space. ids must hold at least 8 entries.
         for (int i=0; i<8; i++) {
-            maybe[i].setBackgroundResource(ids[i]);
+            holder.button[i].setBackgroundResource(ids[i]);
             // Same reversed mapping for each beat's subdivision: a value of 2 selects index 6, and
             // 8 selects index 0.
-            perBeat[i].setSelection(8-measureData.getBeatSub(i));
+            holder.spinner[i].setSelection(8-measureData.getBeatSub(i));
             if (i<beat) {
-                maybe[i].setVisibility(View.VISIBLE);
-                perBeat[i].setVisibility(View.VISIBLE);
+                holder.button[i].setVisibility(View.VISIBLE);
+                holder.spinner[i].setVisibility(View.VISIBLE);
             } else {
-                maybe[i].setVisibility(View.GONE);
-                perBeat[i].setVisibility(View.GONE);
+                holder.button[i].setVisibility(View.GONE);
+                holder.spinner[i].setVisibility(View.GONE);
             }
         }
         return;
@@ -159,11 +154,11 @@ public class MeasureAdapter extends RecyclerView.Adapter<MeasureAdapter.ViewHold
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     if (selectedListener != null) {
-                        int position1 = getAdapterPosition();
-                        if (position1 != RecyclerView.NO_POSITION) {
+                        int adapterPosition = getAdapterPosition();
+                        if (adapterPosition != RecyclerView.NO_POSITION) {
                             // Passes the row position and the spinner's own item index, which is
                             // in the reversed form used in onBindViewHolder.
-                            selectedListener.onItemSelected(itemView, position1, view, position);
+                            selectedListener.onItemSelected(itemView, adapterPosition, view, position);
                         }
                     }
                 }
@@ -225,10 +220,10 @@ public class MeasureAdapter extends RecyclerView.Adapter<MeasureAdapter.ViewHold
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         if (beatSelectedListener != null) {
-                            int position1 = getAdapterPosition();
-                            if (position1 != RecyclerView.NO_POSITION) {
+                            int adapterPosition = getAdapterPosition();
+                            if (adapterPosition != RecyclerView.NO_POSITION) {
                                 // Reports the row, the beat index and the raw spinner index.
-                                beatSelectedListener.onBeatItemSelected(itemView, position1, view, buttonIndex, position);
+                                beatSelectedListener.onBeatItemSelected(itemView, adapterPosition, view, buttonIndex, position);
                             }
                         }
                     }

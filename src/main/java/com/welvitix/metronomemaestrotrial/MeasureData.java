@@ -49,7 +49,7 @@ public class MeasureData {
 	public void setBeatsInMeasure(int _beatsInMeasure) {
 		beatsInMeasure = _beatsInMeasure;
 	}
-	public boolean[] getIsTripple1() {
+	public boolean[] getIsTrippleBeat() {
 		return isTrippleBeat;
 	}
 	public void setIsTrippleBeat(boolean _isTrippleBeat, int beat) {
@@ -73,12 +73,12 @@ public class MeasureData {
 	
 	
 	/**
-	 * Builds beatNumber measures. Each input array needs at least beatNumber rows, and every row
+	 * Builds measureCount measures. Each input array needs at least measureCount rows, and every row
 	 * needs at least 8 entries.
 	 */
-	static public ArrayList<MeasureData> createMeasureList(int beatNumber, int pickupLength, int offSet, int[] beatsInMeasureArray, boolean[][] isTrippleBeatArray, byte[][] subdivisionArray ) {
+	static public ArrayList<MeasureData> createMeasureList(int measureCount, int pickupLength, int offSet, int[] beatsInMeasureArray, boolean[][] isTrippleBeatArray, byte[][] subdivisionArray ) {
         ArrayList<MeasureData> measureList = new ArrayList<MeasureData>();
-        for (int i = 0; i < beatNumber; i++) {
+        for (int i = 0; i < measureCount; i++) {
         	String measureLabelN;
         	// Pickup measures are labelled in parentheses: "(1)", "(2)", and so on.
         	if (i < pickupLength) {

@@ -133,7 +133,7 @@ public class MetView extends View {
             // A beat is 3 eighths when tripple, else 2; the tempo counts tripple beats when
             // dottedQuarterTempo, else dubble ones.
             beatLength = 60000.0 / (beatsPerMinute * (dottedQuarterTempo ? 3 : 2))
-                    * (data.getIsTripple1()[beat] ? 3 : 2);
+                    * (data.getIsTrippleBeat()[beat] ? 3 : 2);
             parts = subdivide ? Math.max(1, data.getBeatSub(beat)) : 1;
             measureLabel = data.getMeasureLabel();
             if (beat == 0) {
